@@ -120,11 +120,11 @@ public class SmartLoadBalancer<T> {
     }
 
     /**
-     * The score goes back to 1 and all counters to 0.
+     * The score goes back to 1 and all counters to 0. A key deleted meanwhile is not added back.
      */
     public void flushKeyCache(T key) {
         // replace the model of this key with a newly initialized one
-        this.weightedObjectsMap.put(key, new WeightedModel<T>(key));
+        this.weightedObjectsMap.replace(key, new WeightedModel<T>(key));
     }
 
     /**
@@ -169,7 +169,7 @@ public class SmartLoadBalancer<T> {
     }
 
     /**
-     * Every key passed in must already be registered in weightedObjectsMap.
+     * Keys not registered in weightedObjectsMap, or deleted meanwhile, are skipped.
      */
     private T getOptimumInternal(Collection<T> listOfKeys) {
 
@@ -181,8 +181,12 @@ public class SmartLoadBalancer<T> {
         RandomCollection<WeightedModel<T>> randomCollection = new RandomCollection<WeightedModel<T>>(this.random);
         for (T key : listOfKeys) {
             WeightedModel<T> weightedModel = this.weightedObjectsMap.get(key);
-            // reverse score, example score=100 in failed response % =  1/100=0.01 is the prob
-            randomCollection.add((float) (1f / weightedModel.getScore()), weightedModel);
+            // a key deleted meanwhile by another thread has no model and is skipped
+            if (weightedModel == null)
+                continue;
+            // reverse score, example score=100 in failed response % =  1/100=0.01 is the prob;
+            // a score of 0 gets the largest finite weight, so keys scored 0 share the draw
+            randomCollection.add((float) Math.min(1f / weightedModel.getScore(), Float.MAX_VALUE), weightedModel);
         }
 
         // Returns null instead of drawing when nothing was added.

@@ -34,7 +34,7 @@ public class WeightedModel<T> {
     /* score:
         The final result of the Key. Default value is 1.
         After a successful response it equals the average,
-        after a failed response it is 100 times the average.
+        after a failed response it is 100 times the average, or 100 when the average is below 1.
      */
     private float score = 1;
 
@@ -56,8 +56,9 @@ public class WeightedModel<T> {
             this.successCount += 1;
         } else {
             // The average includes both successful and failed times. Multiplying by 100 makes a
-            // key whose last response failed about 100 times less likely to be picked.
-            this.score = average * 100;
+            // key whose last response failed about 100 times less likely to be picked; an average
+            // below 1, the default score, counts as 1 so a fast failure never scores near 0.
+            this.score = Math.max(average, 1) * 100;
             this.failedCount += 1;
         }
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The model is looked up when the task runs, not when it is submitted. An update therefore lands
- * on whatever model is mapped then, and the key must still be registered.
+ * on whatever model is mapped then, and is dropped when the key has been deleted meanwhile.
  */
 public class ScoreCalculatorHandler<T> implements Runnable {
 
@@ -26,6 +26,8 @@ public class ScoreCalculatorHandler<T> implements Runnable {
     @Override
     public void run() {
         WeightedModel weightedModel = this.weightedObjectsMap.get(this.key);
-        weightedModel.calculateWeight(this.responseTime, this.successAverage);
+        if (weightedModel != null) {
+            weightedModel.calculateWeight(this.responseTime, this.successAverage);
+        }
     }
 }

@@ -1,11 +1,14 @@
 package com.vallator.balancer.managers;
 
+import com.vallator.balancer.models.WeightedModel;
 import com.vallator.balancer.threads.ResetHandler;
+import com.vallator.balancer.threads.ScoreCalculatorHandler;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Consumer;
 
@@ -55,18 +58,25 @@ class SmartLoadBalancerTest {
         }
         assertTrue(picksOfA > 900, "a picked " + picksOfA + " times of 1000, expected about 990");
         assertNull(balancer.getOptimum(List.of()));
+        balancer.deleteKey("b");
+        assertEquals("a", balancer.getOptimum("a", "b"));
         assertNull(new SmartLoadBalancer<String>(1).getOptimum());
     }
 
     @Test
-    void aScoreOfZeroIsAlwaysPickedAndANegativeOneNever() throws InterruptedException {
-        SmartLoadBalancer<String> balancer = new SmartLoadBalancer<String>(1, keys("zero", "one", "negative"));
+    void scoresOfZeroShareEveryPickAndANegativeOneIsNeverPicked() throws InterruptedException {
+        SmartLoadBalancer<String> balancer = new SmartLoadBalancer<String>(1, keys("zero", "alsoZero", "one", "negative"));
         balancer.addResponse("zero", 0);
+        balancer.addResponse("alsoZero", 0);
         balancer.addResponse("negative", -5);
         balancer.shutdown();
-        for (int i = 0; i < 100; i++) {
-            assertEquals("zero", balancer.getOptimum());
+        int picksOfZero = 0;
+        for (int i = 0; i < 1000; i++) {
+            String picked = balancer.getOptimum();
+            assertTrue(picked.equals("zero") || picked.equals("alsoZero"), picked);
+            picksOfZero += picked.equals("zero") ? 1 : 0;
         }
+        assertTrue(picksOfZero > 300 && picksOfZero < 700, "zero picked " + picksOfZero + " times of 1000, expected about 500");
         assertNull(balancer.getOptimum("negative"));
     }
 
@@ -78,6 +88,8 @@ class SmartLoadBalancerTest {
         balancer.shutdown();
         String status = balancer.printStatus();
         assertTrue(status.contains("key=a, count=2, successCount=2, failedCount=0, average=20.0, score=20.0}"), status);
+        // a response still queued when its key is deleted is dropped on the worker
+        new ScoreCalculatorHandler<String>(new ConcurrentHashMap<String, WeightedModel>(), "deleted", 10, true).run();
     }
 
     @Test
@@ -100,9 +112,12 @@ class SmartLoadBalancerTest {
         SmartLoadBalancer<String> balancer = new SmartLoadBalancer<String>(1, keys("a"));
         balancer.addResponse("a", 10);
         balancer.addFailedResponse("a", 30);
+        balancer.addKey("fast");
+        balancer.addFailedResponse("fast", 0);
         balancer.shutdown();
         String status = balancer.printStatus();
         assertTrue(status.contains("key=a, count=2, successCount=1, failedCount=1, average=20.0, score=2000.0}"), status);
+        assertTrue(status.contains("key=fast, count=1, successCount=0, failedCount=1, average=0.0, score=100.0}"), status);
     }
 
     @Test
@@ -110,13 +125,16 @@ class SmartLoadBalancerTest {
         List<Consumer<SmartLoadBalancer<String>>> flushesOfAll =
                 List.of(SmartLoadBalancer::flushSmartLoadBalancerCache, SmartLoadBalancer::flushAllKeys);
         for (Consumer<SmartLoadBalancer<String>> flushAll : flushesOfAll) {
-            SmartLoadBalancer<String> balancer = new SmartLoadBalancer<String>(1, keys("a", "b"));
+            SmartLoadBalancer<String> balancer = new SmartLoadBalancer<String>(1, keys("a", "b", "c"));
             balancer.addResponse("a", 10);
             balancer.addResponse("b", 10);
             balancer.shutdown();
             balancer.flushKeyCache("a");
+            balancer.deleteKey("c");
+            balancer.flushKeyCache("c");
             String status = balancer.printStatus();
             assertTrue(status.contains("key=a" + FRESH) && status.contains("key=b, count=1,"), status);
+            assertFalse(status.contains("key=c"), status);
             flushAll.accept(balancer);
             assertTrue(balancer.printStatus().contains("key=b" + FRESH), balancer.printStatus());
         }
