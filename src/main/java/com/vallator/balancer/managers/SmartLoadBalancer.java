@@ -186,7 +186,7 @@ public class SmartLoadBalancer<T> {
                 continue;
             // reverse score, example score=100 in failed response % =  1/100=0.01 is the prob;
             // a score of 0 gets the largest finite weight, so keys scored 0 share the draw
-            randomCollection.add((float) Math.min(1f / weightedModel.getScore(), Float.MAX_VALUE), weightedModel);
+            randomCollection.add(Math.min(1f / weightedModel.getScore(), Float.MAX_VALUE), weightedModel);
         }
 
         // Returns null instead of drawing when nothing was added.
