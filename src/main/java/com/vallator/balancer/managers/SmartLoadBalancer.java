@@ -106,8 +106,7 @@ public class SmartLoadBalancer<T> {
     }
 
     public void addKey(T key) {
-        WeightedModel<T> newWeightedModel = new WeightedModel<T>(key);
-        this.weightedObjectsMap.put(key, newWeightedModel);
+        this.weightedObjectsMap.put(key, new WeightedModel<T>(key));
     }
 
     /**
